@@ -53,7 +53,7 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver {
             ActivityRecognitionService.stopService(context);
         } else {
 
-            if(!DataStore.isDriveMonitoringEnabled(context)) {
+            if(DataStore.isDriveMonitoringEnabled(context)) {
                 ActivityRecognitionService.startService(context);
             }
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
