@@ -13,7 +13,10 @@ import com.draderen.stc.ui.activity.HomeActivity;
 import com.draderen.stc.ui.fragment.HomeFragment;
 import com.draderen.stc.ui.view.ScanView;
 
+import com.draderen.stc.util.DialogHelper;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
 
@@ -34,5 +37,14 @@ public class StartTest extends AppTest {
         assertTrue(activity.getContentFragment() instanceof HomeFragment);
         assertTrue(activity.findViewById(R.id.scan_view) instanceof ScanView);
         assertEquals("Enable BT", ((Button) activity.findViewById(R.id.btnStartStopScan)).getText());
+    }
+
+    @Test
+    public void dialogHelperShowsItsMessage() {
+        HomeActivity activity = launch().get();
+        DialogHelper.showDialog(activity, "Car Kit Connected!!");
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Car Kit Connected!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
