@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
@@ -11,7 +12,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -82,12 +88,32 @@ public abstract class AppTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
     }
 
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static void idle() {
+        runTasksUntil(SystemClock.uptimeMillis());
     }
 
-    protected void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    protected static void idleFor(long millis) {
+        runTasksUntil(SystemClock.uptimeMillis() + millis);
+    }
+
+    /**
+     * Runs the main looper's tasks one by one up to the given uptime. Robolectric's own idle() runs
+     * animation frames on and on, each moving the clock, while an endless animation (ScanView's) runs.
+     */
+    protected static void runTasksUntil(long uptime) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Duration next;
+        while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= uptime) {
+            looper.runOneTask();
+        }
+    }
+
+    /** Lets a drawer or bottom sheet finish sliding: it moves as the screen is drawn. */
+    protected static void settle(Activity activity) {
+        for (int i = 0; i < 3; i++) {
+            runTasksUntil(SystemClock.uptimeMillis() + 500);
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Lays the list out and gives its rows. */
@@ -109,7 +135,7 @@ public abstract class AppTest {
     /** Runs the main looper while the app's worker threads work, until the condition holds. */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }

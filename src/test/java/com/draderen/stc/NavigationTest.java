@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -63,14 +61,6 @@ public class NavigationTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The drawer slides as the screen is drawn. */
-    private void slide(HomeActivity activity) {
-        for (int i = 0; i < 3; i++) {
-            idleFor(500);
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        }
-    }
-
     @Test
     public void toolbarButtonTogglesTheDrawer() {
         HomeActivity activity = launch().get();
@@ -84,10 +74,10 @@ public class NavigationTest extends AppTest {
         }
 
         button.performClick();
-        slide(activity);
+        settle(activity);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         button.performClick();
-        slide(activity);
+        settle(activity);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
     }
 }
