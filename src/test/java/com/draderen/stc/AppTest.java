@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -106,6 +107,7 @@ public abstract class AppTest {
         while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= uptime) {
             looper.runOneTask();
         }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, uptime - SystemClock.uptimeMillis())));
     }
 
     /** Lets a drawer or bottom sheet finish sliding: it moves as the screen is drawn. */
