@@ -73,6 +73,12 @@ public abstract class AppTest {
         DataStore.clearSnooze();
     }
 
+    /** Forgets the service starts and stops recorded so far, so a test sees only its own. */
+    protected void forgetServiceCalls() {
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null) {
+        }
+    }
+
     protected ActivityController<HomeActivity> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(HomeActivity.class, launcher).setup();

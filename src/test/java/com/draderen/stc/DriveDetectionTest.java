@@ -32,8 +32,7 @@ public class DriveDetectionTest extends AppTest {
 
     @Before
     public void noServiceStartedYet() {
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        forgetServiceCalls();
     }
 
     /** Whether the update started the automatic connection (which starts the monitoring service). */

@@ -32,8 +32,7 @@ public class MonitoringTest extends AppTest {
     @Before
     public void noServiceCallsYet() {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null) {
-        }
+        forgetServiceCalls();
     }
 
     private void gps(boolean on) {

@@ -52,8 +52,7 @@ public class PermissionTest extends AppTest {
     @Test
     public void grantingRestartsDriveMonitoring() throws Exception {
         Intent request = launchAndAsk();
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        forgetServiceCalls();
         shadowOf(app).grantPermissions(LOCATION);
         answer(request, true, 600);
 

@@ -43,8 +43,7 @@ public class SettingsTest extends AppTest {
         assertFalse(box(R.id.show_drive_monitoring).isChecked());
         assertTrue(box(R.id.show_drive_monitoring).isEnabled());
         assertTrue(box(R.id.disable_bt_after_disconnect).isChecked());
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        forgetServiceCalls();
 
         scanDuration.setSelection(5);
         idleFor(100);
