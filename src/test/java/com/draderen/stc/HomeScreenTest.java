@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import com.draderen.stc.ui.activity.HomeActivity;
 import com.draderen.stc.ui.view.ScanView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -125,6 +129,42 @@ public class HomeScreenTest extends AppTest {
         idle();
         assertEquals("Enabling bluetooth failed!!", dialogMessage());
         assertEquals("Enable BT", scanButton.getText());
+    }
+
+    /** A phone that refuses to switch its radio on. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapterShadow extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapterShadow.class)
+    public void refusedEnablingFailsOnceAndStopsWaiting() throws Exception {
+        open();
+        scanButton.performClick();
+        // The app's waiting thread starts its clock once it has asked for Bluetooth
+        waitUntil(() -> DataStore.isBluetoothStartedByApp(app));
+        Thread.sleep(100);
+        idleFor(10000);
+        waitUntil(() -> "Enabling bluetooth failed!!".equals(dialogMessage()));
+        Thread.sleep(600);
+        // Bluetooth comes on late, once the app has given up
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        Thread.sleep(600);
+        idle();
+        assertEquals("Enable BT", scanButton.getText());
+    }
+
+    @Test
+    public void scanViewUnderAnExactWidthKeepsItsOwnHeight() {
+        ScanView scanView = new ScanView(app);
+        scanView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(100, scanView.getMeasuredHeight());
     }
 
     @Test

@@ -108,6 +108,9 @@ public class ActivityRecognitionService extends Service {
     private void checkAndDisconnectFromRecognition(){
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected() ||
                 mGoogleApiClient.isConnecting()) {
+            if (mGoogleApiClient.isConnected() && mPendingIntent != null) {
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient, mPendingIntent);
+            }
             mGoogleApiClient.disconnect();
         }
     }

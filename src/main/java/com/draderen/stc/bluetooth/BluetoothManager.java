@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.draderen.stc.activityrecognition.ActivityRecognitionService;
 import com.draderen.stc.data.DataStore;
@@ -17,6 +18,7 @@ import java.util.Set;
 public class BluetoothManager {
 
     private static BluetoothScanReceiver bluetoothScanReceiver = null;
+    private static final long BLUETOOTH_STATE_CHANGE_TIMEOUT = 10000;
 
     public static boolean isBluetoothEnabled(){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -39,11 +41,13 @@ public class BluetoothManager {
                         bluetoothInteractionListener.onFailed(true);
                     }
                 };
-                handler.postDelayed(failureRunnable, 10000);
+                handler.postDelayed(failureRunnable, BLUETOOTH_STATE_CHANGE_TIMEOUT);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        enableBluetoothInternal(context, bluetoothAdapter);
+                        if (!enableBluetoothInternal(context, bluetoothAdapter)) {
+                            return;
+                        }
                         handler.removeCallbacks(failureRunnable);
                         handler.post(new Runnable() {
                             @Override
@@ -59,16 +63,19 @@ public class BluetoothManager {
         }
     }
 
-    private static void enableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
+    // Waits as long as enableBluetooth does before it reports failure, then gives up
+    private static boolean enableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
         DataStore.setBlueToothStartedByApp(context, true);
         bluetoothAdapter.enable();
-        while (!bluetoothAdapter.isEnabled()) {
+        long giveUpTime = SystemClock.uptimeMillis() + BLUETOOTH_STATE_CHANGE_TIMEOUT;
+        while (!bluetoothAdapter.isEnabled() && SystemClock.uptimeMillis() < giveUpTime) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
+        return bluetoothAdapter.isEnabled();
     }
 
     public static void disableBluetooth(final Context context, final BluetoothInteractionListener bluetoothInteractionListener){
@@ -84,11 +91,13 @@ public class BluetoothManager {
                         bluetoothInteractionListener.onFailed(false);
                     }
                 };
-                handler.postDelayed(failureRunnable, 10000);
+                handler.postDelayed(failureRunnable, BLUETOOTH_STATE_CHANGE_TIMEOUT);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        disableBluetoothInternal(context, bluetoothAdapter);
+                        if (!disableBluetoothInternal(context, bluetoothAdapter)) {
+                            return;
+                        }
                         handler.removeCallbacks(failureRunnable);
                         handler.post(new Runnable() {
                             @Override
@@ -104,16 +113,18 @@ public class BluetoothManager {
         }
     }
 
-    private static void disableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
+    private static boolean disableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
         DataStore.setBlueToothStartedByApp(context, false);
         bluetoothAdapter.disable();
-        while (bluetoothAdapter.isEnabled()) {
+        long giveUpTime = SystemClock.uptimeMillis() + BLUETOOTH_STATE_CHANGE_TIMEOUT;
+        while (bluetoothAdapter.isEnabled() && SystemClock.uptimeMillis() < giveUpTime) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
+        return !bluetoothAdapter.isEnabled();
     }
 
     public static void getBondedDevices(final Context context, final DeviceListListener listListener){

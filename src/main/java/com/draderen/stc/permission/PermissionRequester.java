@@ -143,8 +143,10 @@ public class PermissionRequester
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
+						isPermissionRequestingInProgress = false;
 						if(permissionRequestListener != null && permissionsNeeded.size() > 0)
-							permissionRequestListener.onPermissionDenied(permissionsNeeded.get(0).permission);
+							for(Request request : permissionsNeeded)
+								permissionRequestListener.onPermissionDenied(request.permission);
 					}
 				});
 

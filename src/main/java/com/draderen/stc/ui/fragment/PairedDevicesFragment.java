@@ -59,6 +59,7 @@ public class PairedDevicesFragment extends BaseFragment implements DevicesAdapte
     private void getBondedDevices() {
         showProgress("Fetching Paired Devices");
         lstDevices.clear();
+        devicesAdapter.notifyDataSetChanged();
         BluetoothManager.getBondedDevices(getActivity(), this);
     }
 
@@ -137,6 +138,7 @@ public class PairedDevicesFragment extends BaseFragment implements DevicesAdapte
         hideProgress(HIDE_PROGRESS_DELAY);
         lstDevices.clear();
         lstDevices.addAll(lst);
+        devicesAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ScanView extends View {
             w = minw;
         }
 
-        if (heightMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             h = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             h = Math.min(minh, heightSize);
