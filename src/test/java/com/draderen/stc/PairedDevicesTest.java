@@ -36,7 +36,7 @@ public class PairedDevicesTest extends AppTest {
 
     @Test
     public void listsBondedDevicesWithTheirLiveStateAndConnectsThem() throws Exception {
-        DataStore.setdisableBTAfterDisconnect(app, false);
+        DataStore.setDisableBTAfterDisconnect(app, false);
         BluetoothDevice stereo = device("00:11:22:33:44:55", "Car Kit", BluetoothDevice.BOND_BONDED);
         BluetoothDevice headset = device("66:77:88:99:AA:BB", "Headset", BluetoothDevice.BOND_BONDED);
         bond(stereo, headset);

@@ -65,7 +65,7 @@ public class BluetoothManager {
 
     // Waits as long as enableBluetooth does before it reports failure, then gives up
     private static boolean enableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
-        DataStore.setBlueToothStartedByApp(context, true);
+        DataStore.setBluetoothStartedByApp(context, true);
         bluetoothAdapter.enable();
         long giveUpTime = SystemClock.uptimeMillis() + BLUETOOTH_STATE_CHANGE_TIMEOUT;
         while (!bluetoothAdapter.isEnabled() && SystemClock.uptimeMillis() < giveUpTime) {
@@ -114,7 +114,7 @@ public class BluetoothManager {
     }
 
     private static boolean disableBluetoothInternal(Context context, BluetoothAdapter bluetoothAdapter){
-        DataStore.setBlueToothStartedByApp(context, false);
+        DataStore.setBluetoothStartedByApp(context, false);
         bluetoothAdapter.disable();
         long giveUpTime = SystemClock.uptimeMillis() + BLUETOOTH_STATE_CHANGE_TIMEOUT;
         while (bluetoothAdapter.isEnabled() && SystemClock.uptimeMillis() < giveUpTime) {

@@ -11,7 +11,7 @@ public class DataStore
 	private static long			snoozeTime;
 	private static int			continuousSnoozeCount;
 
-	public static void setBlueToothStartedByApp(Context context, boolean started)
+	public static void setBluetoothStartedByApp(Context context, boolean started)
 	{
 		PreferenceHelper.putToPreference(context, "BT_STARTED_BY_APP", started);
 	}
@@ -68,7 +68,7 @@ public class DataStore
 		return PreferenceHelper.getFromPreference(context, "DISABLE_BT_AFTER_DISCONNECT", true);
 	}
 	
-	public static void setdisableBTAfterDisconnect(Context context, boolean disableBT)
+	public static void setDisableBTAfterDisconnect(Context context, boolean disableBT)
 	{
 		PreferenceHelper.putToPreference(context, "DISABLE_BT_AFTER_DISCONNECT", disableBT);
 	}

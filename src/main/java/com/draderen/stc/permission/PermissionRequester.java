@@ -125,11 +125,11 @@ public class PermissionRequester
 
 						if(showSettings)
 						{
-							final Intent i2 = new Intent();
-							i2.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+							final Intent settingsIntent = new Intent();
+							settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-							i2.setData(Uri.fromParts("package", requestHost.getActivity().getPackageName(), null));
-							requestHost.getActivity().startActivityForResult(i2, REQUEST_PERMISSION_SETTING);
+							settingsIntent.setData(Uri.fromParts("package", requestHost.getActivity().getPackageName(), null));
+							requestHost.getActivity().startActivityForResult(settingsIntent, REQUEST_PERMISSION_SETTING);
 						} 
 						else
 							requestHost.requestPermissions(permissions, MARSHMALLOW_PERMISSION_REQUESTS);

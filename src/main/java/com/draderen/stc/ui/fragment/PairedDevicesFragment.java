@@ -108,7 +108,7 @@ public class PairedDevicesFragment extends BaseFragment implements DevicesAdapte
     }
 
     @Override
-    public void onFailed(boolean status) {
+    public void onFailed(boolean isEnableFailed) {
         hideProgress(HIDE_PROGRESS_DELAY);
     }
 

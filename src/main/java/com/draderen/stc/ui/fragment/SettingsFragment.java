@@ -77,7 +77,7 @@ public class SettingsFragment extends BaseFragment {
         disableBTAfterDisconnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DataStore.setdisableBTAfterDisconnect(getActivity(), isChecked);
+                DataStore.setDisableBTAfterDisconnect(getActivity(), isChecked);
             }
         });
     }
