@@ -2,6 +2,7 @@ package com.draderen.stc.data;
 
 import android.content.Context;
 
+import com.draderen.stc.common.PreferenceConstants;
 import com.draderen.stc.util.PreferenceHelper;
 
 public class DataStore
@@ -13,64 +14,64 @@ public class DataStore
 
 	public static void setBluetoothStartedByApp(Context context, boolean started)
 	{
-		PreferenceHelper.putToPreference(context, "BT_STARTED_BY_APP", started);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.BT_STARTED_BY_APP, started);
 	}
 
 	public static boolean isBluetoothStartedByApp(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "BT_STARTED_BY_APP", false);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.BT_STARTED_BY_APP, false);
 
 	}
 
 	public static void setDriveMonitoringEnabled(Context context, boolean isEnabled)
 	{
-		PreferenceHelper.putToPreference(context, "IS_DRIVE_MONITORING_ENABLED", isEnabled);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.IS_DRIVE_MONITORING_ENABLED, isEnabled);
 	}
 
 	public static boolean isDriveMonitoringEnabled(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "IS_DRIVE_MONITORING_ENABLED", true);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.IS_DRIVE_MONITORING_ENABLED, true);
 	}
 
 	public static void setARStoppedByUser(Context context, boolean isStopped)
 	{
-		PreferenceHelper.putToPreference(context, "IS_AR_STOPPED_BY_USER", isStopped);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.IS_AR_STOPPED_BY_USER, isStopped);
 	}
 
 	public static boolean isARStoppedByUser(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "IS_AR_STOPPED_BY_USER", false);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.IS_AR_STOPPED_BY_USER, false);
 	}
 
 	public static void setBTScanDuration(Context context, long scanDuration)
 	{
-		PreferenceHelper.putToPreference(context, "BT_SCAN_DURATION", scanDuration);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.BT_SCAN_DURATION, scanDuration);
 	}
 
 	public static long getBTScanDuration(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "BT_SCAN_DURATION", 15000L);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.BT_SCAN_DURATION, 15000L);
 	}
 
 	public static void setShowDriveMonitoringInNotification(Context context, boolean showDriveMonitoring)
 	{
-		PreferenceHelper.putToPreference(context, "SHOW_DRIVE_MONITORING_IN_NOTIFICATION", showDriveMonitoring);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.SHOW_DRIVE_MONITORING_IN_NOTIFICATION, showDriveMonitoring);
 
 	}
 
 	public static boolean showDriveMonitoringInNotification(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "SHOW_DRIVE_MONITORING_IN_NOTIFICATION", false);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.SHOW_DRIVE_MONITORING_IN_NOTIFICATION, false);
 	}
 
 	public static boolean disableBTAfterDisconnect(Context context)
 	{
-		return PreferenceHelper.getFromPreference(context, "DISABLE_BT_AFTER_DISCONNECT", true);
+		return PreferenceHelper.getFromPreference(context, PreferenceConstants.DISABLE_BT_AFTER_DISCONNECT, true);
 	}
 	
 	public static void setDisableBTAfterDisconnect(Context context, boolean disableBT)
 	{
-		PreferenceHelper.putToPreference(context, "DISABLE_BT_AFTER_DISCONNECT", disableBT);
+		PreferenceHelper.putToPreference(context, PreferenceConstants.DISABLE_BT_AFTER_DISCONNECT, disableBT);
 	}
 
 	public static boolean isSnoozed()

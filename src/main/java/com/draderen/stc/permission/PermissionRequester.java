@@ -222,7 +222,7 @@ public class PermissionRequester
 
 	public static boolean hasPermission(Activity activity, String permission)
 	{
-		return Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private String getEducateMessage(List<Request> permissionsNeeded)
