@@ -86,7 +86,6 @@ public abstract class FragmentNavigationActivity extends NavigationBaseActivity 
     public <T extends BaseFragment> void changeContentFragment(final BaseFragment baseFragment,
                                                                final boolean clearStack, final boolean isLoadedFromNavigation,
                                                                final boolean addToBackStack) {
-        BaseFragment contentFrag = baseFragment;
         boolean shouldWait = false;
 
         // When the drawer is open, the swap is postponed until after closing starts.
@@ -98,10 +97,10 @@ public abstract class FragmentNavigationActivity extends NavigationBaseActivity 
         // When loaded from navigation and the existing fragment is of the same
         // type, do nothing; else change the content fragment
         if (!isLoadedFromNavigation || (mCurrentFrag == null)
-                || (mCurrentFrag.getClass() != contentFrag.getClass())) {
+                || (mCurrentFrag.getClass() != baseFragment.getClass())) {
             // The flag is set right away, even when loading is delayed, so the fragment carries it
             // before its toolbar is applied.
-            contentFrag.setLoadedFromNavigation(isLoadedFromNavigation);
+            baseFragment.setLoadedFromNavigation(isLoadedFromNavigation);
 
             if (shouldWait) {
                 // give the drawer time to close first
@@ -120,7 +119,7 @@ public abstract class FragmentNavigationActivity extends NavigationBaseActivity 
                 if (clearStack) {
                     clearFragmentHistoryStack();
                 }
-                loadContentFragment(contentFrag, addToBackStack);
+                loadContentFragment(baseFragment, addToBackStack);
             }
         }
     }

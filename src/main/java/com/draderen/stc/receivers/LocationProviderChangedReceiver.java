@@ -62,7 +62,6 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver {
     }
 
     private boolean isProviderEnabled(Context context){
-        boolean on = Settings.Secure.isLocationProviderEnabled(context.getContentResolver(),LocationManager.GPS_PROVIDER);
-        return on;
+        return Settings.Secure.isLocationProviderEnabled(context.getContentResolver(),LocationManager.GPS_PROVIDER);
     }
 }
