@@ -39,8 +39,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Inflated with no parent; this view becomes the root handed to super.setContentView, so
         // nothing else attaches it.
         container = (ViewGroup) layoutInflater.inflate(R.layout.view_base_container, null, false);
-        progressContainer = (ViewGroup) container.findViewById(R.id.progress_container);
-        progressMessage = (TextView) container.findViewById(R.id.progress_message);
+        progressContainer = container.findViewById(R.id.progress_container);
+        progressMessage = container.findViewById(R.id.progress_message);
     }
 
     @Override
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initToolBar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         onToolbarCreated(toolbar);
     }

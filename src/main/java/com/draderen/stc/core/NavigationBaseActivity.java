@@ -33,9 +33,9 @@ public abstract class NavigationBaseActivity extends BaseActivity {
         // super.addToContainer adds it.
         View navView = layoutInflater.inflate(R.layout.view_nav_base_container, viewGroup, false);
 
-        flContentContainer = (FrameLayout) navView.findViewById(R.id.content_frame);
-        flDrawerContainer = (FrameLayout) navView.findViewById(R.id.left_drawer);
-        mDrawerLayout = (DrawerLayout) navView.findViewById(R.id.drawer_layout);
+        flContentContainer = navView.findViewById(R.id.content_frame);
+        flDrawerContainer = navView.findViewById(R.id.left_drawer);
+        mDrawerLayout = navView.findViewById(R.id.drawer_layout);
 
         flContentContainer.addView(view);
 

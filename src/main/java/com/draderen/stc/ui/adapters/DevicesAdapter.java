@@ -50,10 +50,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            deviceName = (TextView) itemView.findViewById(R.id.device_name);
-            deviceAddress = (TextView) itemView.findViewById(R.id.device_address);
+            deviceName = itemView.findViewById(R.id.device_name);
+            deviceAddress = itemView.findViewById(R.id.device_address);
 
-            btnConnect = (Button) itemView.findViewById(R.id.btnConnect);
+            btnConnect = itemView.findViewById(R.id.btnConnect);
             btnConnect.setOnClickListener(this);
         }
 

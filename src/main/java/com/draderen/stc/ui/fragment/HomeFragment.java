@@ -72,13 +72,13 @@ public class HomeFragment extends BaseFragment implements BluetoothInteractionLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scanView = (ScanView) view.findViewById(R.id.scan_view);
-        btnStartStopScan = (Button) view.findViewById(R.id.btnStartStopScan);
-        closeText = (TextView) view.findViewById(R.id.close_text);
-        btDevicesRecyclerView = (RecyclerView)  view.findViewById(R.id.btDevicesRecyclerView);
+        scanView = view.findViewById(R.id.scan_view);
+        btnStartStopScan = view.findViewById(R.id.btnStartStopScan);
+        closeText = view.findViewById(R.id.close_text);
+        btDevicesRecyclerView = view.findViewById(R.id.btDevicesRecyclerView);
 
         btDevicesRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,false));
-        bottomSheet = (RelativeLayout) view.findViewById(R.id.bottomSheet);
+        bottomSheet = view.findViewById(R.id.bottomSheet);
         mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         mBottomSheetBehavior.setSkipCollapsed(false);
         mBottomSheetBehavior.setHideable(true);

@@ -30,7 +30,7 @@ public class NavigationFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        navRecyclerView = (RecyclerView) view.findViewById(R.id.nav_recyclerView);
+        navRecyclerView = view.findViewById(R.id.nav_recyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         List<Pair<Integer,Class<? extends BaseFragment>>> lstNavItems = new ArrayList<>();
         populateNavItems(lstNavItems);
@@ -78,7 +78,7 @@ public class NavigationFragment extends BaseFragment {
         public NavItemViewHolder(View itemView) {
             super(itemView);
 
-            tvNavItemName = (TextView) itemView.findViewById(R.id.tvNavItemName);
+            tvNavItemName = itemView.findViewById(R.id.tvNavItemName);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,7 +37,7 @@ public class PairedDevicesFragment extends BaseFragment implements DevicesAdapte
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pairedDevicesRecyclerView = (RecyclerView) view.findViewById(R.id.pairedDevicesRecyclerView);
+        pairedDevicesRecyclerView = view.findViewById(R.id.pairedDevicesRecyclerView);
         pairedDevicesRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         devicesAdapter = new DevicesAdapter(lstDevices, this);
         pairedDevicesRecyclerView.setAdapter(devicesAdapter);

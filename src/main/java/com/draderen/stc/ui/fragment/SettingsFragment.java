@@ -31,10 +31,10 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        scanDuration = (Spinner) view.findViewById(R.id.scan_duration);
-        enableDriveMonitoring = (CheckBox) view.findViewById(R.id.enable_drive_monitoring);
-        showDriveMonitoring = (CheckBox) view.findViewById(R.id.show_drive_monitoring);
-        disableBTAfterDisconnect = (CheckBox) view.findViewById(R.id.disable_bt_after_disconnect);
+        scanDuration = view.findViewById(R.id.scan_duration);
+        enableDriveMonitoring = view.findViewById(R.id.enable_drive_monitoring);
+        showDriveMonitoring = view.findViewById(R.id.show_drive_monitoring);
+        disableBTAfterDisconnect = view.findViewById(R.id.disable_bt_after_disconnect);
 
         populateSpinner();
         enableDriveMonitoring.setChecked(DataStore.isDriveMonitoringEnabled(getActivity()));
